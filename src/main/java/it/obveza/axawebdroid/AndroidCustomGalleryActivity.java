@@ -21,8 +21,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import it.obveza.axawebdroid.common.Logger;
-import it.obveza.axawebdroid.common.storage.EncryptionKeys;
-import it.obveza.axawebdroid.common.storage.PreferenceStore;
+import it.obveza.axawebdroid.common.preferences.EncryptionKeys;
+import it.obveza.axawebdroid.common.preferences.PreferenceStore;
 import it.obveza.axawebdroid.network.UploadImagesTask;
 
 import java.io.File;

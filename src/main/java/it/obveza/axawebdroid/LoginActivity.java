@@ -31,8 +31,8 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import it.obveza.axawebdroid.common.Logger;
 import it.obveza.axawebdroid.common.security.RootDetector;
-import it.obveza.axawebdroid.common.storage.EncryptionKeys;
-import it.obveza.axawebdroid.common.storage.PreferenceStore;
+import it.obveza.axawebdroid.common.preferences.EncryptionKeys;
+import it.obveza.axawebdroid.common.preferences.PreferenceStore;
 import it.obveza.axawebdroid.sound.SoundPlayer;
 import it.obveza.axawebdroid.network.IntegrityCheckTask;
 import it.obveza.axawebdroid.network.RegIdRegistrationTask;

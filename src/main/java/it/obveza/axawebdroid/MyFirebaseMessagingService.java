@@ -112,22 +112,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
-            notificationBuilder.s(R.drawable.axa_notifica);
-            notificationBuilder.i(getColor(R.color.notification_color));
-            notificationBuilder.l("FIELD SERVICE");
-            notificationBuilder.k(messageText);
-            notificationBuilder.t(soundUri);
-            notificationBuilder.w(1);
-            notificationBuilder.g("msg");
+            notificationBuilder.setSmallIcon(R.drawable.axa_notifica);
+            notificationBuilder.setColor(getColor(R.color.notification_color));
+            notificationBuilder.setContentTitle("FIELD SERVICE");
+            notificationBuilder.setContentText(messageText);
+            notificationBuilder.setSound(soundUri);
+            notificationBuilder.setVisibility(1);
+            notificationBuilder.setCategory("msg");
             NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
-            textStyle.h(messageText);
-            notificationBuilder.u(textStyle);
-            notificationBuilder.j(pendingIntent);
-            notificationBuilder.q(true);
-            notificationBuilder.f(true);
-            notificationBuilder.r(0);
+            textStyle.bigText(messageText);
+            notificationBuilder.setStyle(textStyle);
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setPriority(0);
 
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
         else if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O)) {
             notification = new Notification.Builder(this)
@@ -146,16 +146,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.notify(notificationId, notification);
         } else {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-            notificationBuilder.s(R.drawable.axa_logo);
-            notificationBuilder.l("FIELD SERVICE");
-            notificationBuilder.k(messageText);
-            notificationBuilder.f(true);
-            notificationBuilder.t(soundUri);
-            notificationBuilder.j(pendingIntent);
+            notificationBuilder.setSmallIcon(R.drawable.axa_logo);
+            notificationBuilder.setContentTitle("FIELD SERVICE");
+            notificationBuilder.setContentText(messageText);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setSound(soundUri);
+            notificationBuilder.setContentIntent(pendingIntent);
 
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 }

@@ -51,7 +51,7 @@ public class TokenService extends Service {
 		
 		try {
 			PreferenceStore.init(this.getApplicationContext(), new EncryptionKeys());
-			authCode = PreferenceStore.getPreferences().getString("TANKER_AUTHCODE", authCode);
+			authCode = PreferenceStore.getInstance().getString("TANKER_AUTHCODE", authCode);
 		} catch(Exception e) {
 			Logger.error(e);
 		}

@@ -11,11 +11,12 @@ import android.util.Log;
 
 import com.onetrust.otpublisherssdk.OTPublishersSDK;
 
-import e.a.a.a.s0.l;
-import e.a.a.a.y;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.NameValuePair;
 
 import it.obveza.axawebdroid.R;
 import it.obveza.axawebdroid.WebActivity;
+import it.obveza.axawebdroid.common.Config;
 import it.obveza.axawebdroid.common.Logger;
 
 import java.io.BufferedReader;
@@ -57,10 +58,10 @@ public class IntegrityCheckTask extends AsyncTask {
      * percent-encoded as UTF-8. For example, ("CRCCode", "a b") gives "CRCCode=a+b". An empty list
      * gives "".
      */
-    private String encodeParams(List<y> nameValuePairs) throws UnsupportedEncodingException {
+    private String encodeParams(List<NameValuePair> nameValuePairs) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
         boolean first = true;
-        for (y pair : nameValuePairs) {
+        for (NameValuePair pair : nameValuePairs) {
             if (first) {
                 first = false;
             } else {
@@ -86,8 +87,8 @@ public class IntegrityCheckTask extends AsyncTask {
         }
         if (cntx != null) {
             try {
-                d.a.a.a.f.a_2.a(cntx.getApplicationContext());
-            } catch (d.a.a.a.c.h_2 | d.a.a.a.c.g_2 e02) {
+                com.google.android.gms.security.ProviderInstaller.installIfNeeded(cntx.getApplicationContext());
+            } catch (com.google.android.gms.common.GooglePlayServicesRepairableException | com.google.android.gms.common.GooglePlayServicesNotAvailableException e02) {
                 Logger.error(e02);
             }
         }
@@ -100,7 +101,7 @@ public class IntegrityCheckTask extends AsyncTask {
     private String requestIntegrityCheck(String codeCRC, boolean directStart) throws IOException {
         this.directStart = directStart;
         String response = "";
-        URL url = new URL("https://portal.example/atm/CRCValidation");
+        URL url = new URL(Config.portalUrl + "CRCValidation");
         HttpsURLConnection urlConn = (HttpsURLConnection) url.openConnection();
         // Each timeout is 30 000 ms; when one expires, it surfaces as an IOException.
         urlConn.setConnectTimeout(30 * 1000);
@@ -109,8 +110,8 @@ public class IntegrityCheckTask extends AsyncTask {
         urlConn.setDoInput(true);
         urlConn.setDoOutput(true);
 
-        List<y> params = new ArrayList<>();
-        params.add(new l("CRCCode", codeCRC));
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("CRCCode", codeCRC));
 
         try {
 

@@ -9,11 +9,12 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import e.a.a.a.s0.l;
-import e.a.a.a.y;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.NameValuePair;
 
 import it.obveza.axawebdroid.LoginActivity;
 import it.obveza.axawebdroid.R;
+import it.obveza.axawebdroid.common.Config;
 import it.obveza.axawebdroid.common.Logger;
 import it.obveza.axawebdroid.common.preferences.EncryptionKeys;
 import it.obveza.axawebdroid.common.preferences.PreferenceStore;
@@ -50,10 +51,10 @@ public class LogoutTask extends AsyncTask<String, Void, String> {
         progressDialog = new ProgressDialog(ctx);
     }
 
-    private String encodeParams(List<y> nameValuePairs) throws UnsupportedEncodingException {
+    private String encodeParams(List<NameValuePair> nameValuePairs) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
         boolean first = true;
-        for (y pair : nameValuePairs) {
+        for (NameValuePair pair : nameValuePairs) {
             if (first) {
                 first = false;
             } else {
@@ -75,8 +76,8 @@ public class LogoutTask extends AsyncTask<String, Void, String> {
         }
         if (cntx != null) {
             try {
-                d.a.a.a.f.a_2.a(cntx.getApplicationContext());
-            } catch (d.a.a.a.c.h_2 | d.a.a.a.c.g_2 e02) {
+                com.google.android.gms.security.ProviderInstaller.installIfNeeded(cntx.getApplicationContext());
+            } catch (com.google.android.gms.common.GooglePlayServicesRepairableException | com.google.android.gms.common.GooglePlayServicesNotAvailableException e02) {
                 Logger.error(e02);
             }
         }
@@ -87,7 +88,7 @@ public class LogoutTask extends AsyncTask<String, Void, String> {
      */
     private String requestLogout(String encryptedAuthCode) throws IOException {
         String response = "";
-        URL url = new URL("https://portal.example/atm/LogoutTanker");
+        URL url = new URL(Config.portalUrl + "LogoutTanker");
         HttpsURLConnection urlConn = (HttpsURLConnection) url.openConnection();
         urlConn.setConnectTimeout(30 * 1000);
         urlConn.setReadTimeout(30 * 1000);
@@ -95,8 +96,8 @@ public class LogoutTask extends AsyncTask<String, Void, String> {
         urlConn.setDoInput(true);
         urlConn.setDoOutput(true);
 
-        List<y> params = new ArrayList<>();
-        params.add(new l("authCode", encryptedAuthCode));
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("authCode", encryptedAuthCode));
 
         try {
 

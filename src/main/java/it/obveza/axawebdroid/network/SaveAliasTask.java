@@ -8,11 +8,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import e.a.a.a.s0.l;
-import e.a.a.a.y;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.NameValuePair;
 
 import it.obveza.axawebdroid.R;
 import it.obveza.axawebdroid.WebActivity;
+import it.obveza.axawebdroid.common.Config;
 import it.obveza.axawebdroid.common.Logger;
 import it.obveza.axawebdroid.common.preferences.EncryptionKeys;
 import it.obveza.axawebdroid.common.preferences.PreferenceStore;
@@ -62,11 +63,11 @@ public class SaveAliasTask extends AsyncTask {
 	 * An empty list gives "". For example, authCode "a b" and alias "x&y" give
 	 * "authCode=a+b&alias=x%26y".
 	 */
-	private String encodeParams(List<y> params) throws UnsupportedEncodingException {
+	private String encodeParams(List<NameValuePair> params) throws UnsupportedEncodingException {
 		StringBuilder result = new StringBuilder();
 		boolean first = true;
 
-		for (y pair : params) {
+		for (NameValuePair pair : params) {
 			if (first)
 				first = false;
 			else
@@ -98,10 +99,10 @@ public class SaveAliasTask extends AsyncTask {
         // A null context skips this step. Its failures are logged and never thrown to the caller.
         if (context != null) {
             try {
-                d.a.a.a.f.a_2.a(context.getApplicationContext());
-            } catch (d.a.a.a.c.h_2 e) {
+                com.google.android.gms.security.ProviderInstaller.installIfNeeded(context.getApplicationContext());
+            } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
                 Logger.error(e);
-            } catch (d.a.a.a.c.g_2 e) {
+            } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
                 Logger.error(e);
             }
         }
@@ -113,7 +114,7 @@ public class SaveAliasTask extends AsyncTask {
 	public String postAlias(String tanker_hash, String tanker_nickname) throws IOException {
 		// Returns "" for any status other than 200. Connect or write failures propagate to the
 		// caller after the finally block disconnects.
-		URL url = new URL("https://portal.example/atm/SaveAlias");
+		URL url = new URL(Config.portalUrl + "SaveAlias");
 		HttpsURLConnection httpConn = (HttpsURLConnection) url.openConnection();
 		httpConn.setConnectTimeout(30000);
 		httpConn.setReadTimeout(30000);
@@ -122,9 +123,9 @@ public class SaveAliasTask extends AsyncTask {
 		httpConn.setDoOutput(true);
 		
 		// The list order fixes the body order: authCode first, then alias.
-		List<y> params = new ArrayList<y>();
-		params.add(new l("authCode", tanker_hash));
-		params.add(new l("alias", tanker_nickname));
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("authCode", tanker_hash));
+		params.add(new BasicNameValuePair("alias", tanker_nickname));
 
 		String response = "";
 		
@@ -206,10 +207,10 @@ public class SaveAliasTask extends AsyncTask {
 		if (response.contains("<code>0</code>")) {
 			// salvo il nickname
 			try {
-				// The store must be initialised before getPreferences(). A failed save is only
+				// The store must be initialised before getInstance(). A failed save is only
 				// logged, and navigation still happens.
 				PreferenceStore.init(context.getApplicationContext(), new EncryptionKeys());
-				PreferenceStore.Editor editor = PreferenceStore.getPreferences().edit();
+				PreferenceStore.PreferencesEditor editor = PreferenceStore.getInstance().edit();
 				editor.putString("TANKER_NICKNAME", nickname);
 				editor.commit();
 			} catch(Exception e) {

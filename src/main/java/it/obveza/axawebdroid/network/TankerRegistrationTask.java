@@ -8,12 +8,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import e.a.a.a.s0.l;
-import e.a.a.a.y;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.NameValuePair;
 
 import it.obveza.axawebdroid.LoginActivity;
 import it.obveza.axawebdroid.R;
 import it.obveza.axawebdroid.WebActivity;
+import it.obveza.axawebdroid.common.Config;
 import it.obveza.axawebdroid.common.Logger;
 import it.obveza.axawebdroid.common.preferences.EncryptionKeys;
 import it.obveza.axawebdroid.common.preferences.PreferenceStore;
@@ -51,10 +52,10 @@ public class TankerRegistrationTask extends AsyncTask<String, Void, String> {
         progressDialog = new ProgressDialog(ctx);
     }
 
-    private String encodeParams(List<y> nameValuePairs) throws UnsupportedEncodingException {
+    private String encodeParams(List<NameValuePair> nameValuePairs) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
         boolean first = true;
-        for (y pair : nameValuePairs) {
+        for (NameValuePair pair : nameValuePairs) {
             if (first) {
                 first = false;
             } else {
@@ -76,8 +77,8 @@ public class TankerRegistrationTask extends AsyncTask<String, Void, String> {
         }
         if (cntx != null) {
             try {
-                d.a.a.a.f.a_2.a(cntx.getApplicationContext());
-            } catch (d.a.a.a.c.h_2 | d.a.a.a.c.g_2 e02) {
+                com.google.android.gms.security.ProviderInstaller.installIfNeeded(cntx.getApplicationContext());
+            } catch (com.google.android.gms.common.GooglePlayServicesRepairableException | com.google.android.gms.common.GooglePlayServicesNotAvailableException e02) {
                 Logger.error(e02);
             }
         }
@@ -90,7 +91,7 @@ public class TankerRegistrationTask extends AsyncTask<String, Void, String> {
     private String requestAuthCode(String phoneNumber, String supplierCode, String IMEI, String missionTypes, String nickname) throws IOException {
         this.nickname = nickname;
         String response = "";
-        URL url = new URL("https://portal.example/atm/GetTankerAuthCode");
+        URL url = new URL(Config.portalUrl + "GetTankerAuthCode");
         HttpsURLConnection urlConn = (HttpsURLConnection) url.openConnection();
         urlConn.setConnectTimeout(30 * 1000);
         urlConn.setReadTimeout(30 * 1000);
@@ -98,13 +99,13 @@ public class TankerRegistrationTask extends AsyncTask<String, Void, String> {
         urlConn.setDoInput(true);
         urlConn.setDoOutput(true);
 
-        List<y> params = new ArrayList<>();
-        params.add(new l("msisdn", phoneNumber));
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("msisdn", phoneNumber));
         // Only the supplier code has surrounding spaces removed.
-        params.add(new l("supplierCode", supplierCode.trim()));
-        params.add(new l("imei", IMEI));
-        params.add(new l("tipoMissioni", missionTypes));
-        params.add(new l("alias", nickname));
+        params.add(new BasicNameValuePair("supplierCode", supplierCode.trim()));
+        params.add(new BasicNameValuePair("imei", IMEI));
+        params.add(new BasicNameValuePair("tipoMissioni", missionTypes));
+        params.add(new BasicNameValuePair("alias", nickname));
 
         try {
 

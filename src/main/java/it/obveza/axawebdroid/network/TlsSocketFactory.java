@@ -6,13 +6,14 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
 
 /**
- * Overrides b and c so that every socket comes from the SSLContext held here.
+ * Overrides both createSocket forms so that every socket comes from the SSLContext held here.
  */
-public class TlsSocketFactory extends e.a.a.a.m0.w.g_2 {
+public class TlsSocketFactory extends cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory {
     /**
      * Initialised after the super call. A NoSuchAlgorithmException propagates out of the
      * constructor, which declares it.
@@ -21,7 +22,7 @@ public class TlsSocketFactory extends e.a.a.a.m0.w.g_2 {
 
     public TlsSocketFactory(KeyStore truststore)
             throws NoSuchAlgorithmException, KeyManagementException,
-            KeyStoreException {
+            KeyStoreException, UnrecoverableKeyException {
         super(truststore);
 
         // default trust managers: server certificates are validated by the platform
@@ -29,9 +30,9 @@ public class TlsSocketFactory extends e.a.a.a.m0.w.g_2 {
     }
 
     @Override
-    public Socket b() {
+    public Socket createSocket() {
         try {
-            // Creates an unconnected socket. Because b declares no checked exception, an
+            // Creates an unconnected socket. Because createSocket() declares no checked exception, an
             // IOException is rethrown unchecked.
             return sslContext.getSocketFactory().createSocket();
         } catch (IOException e) {
@@ -40,7 +41,7 @@ public class TlsSocketFactory extends e.a.a.a.m0.w.g_2 {
     }
 
     @Override
-    public Socket c(Socket socket, String host, int port,
+    public Socket createSocket(Socket socket, String host, int port,
                     boolean autoClose) throws IOException {
         // Layers TLS over an already connected socket for host and port. When autoClose is true,
         // closing the result also closes the given socket.

@@ -5,9 +5,10 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import e.a.a.a.s0.l;
-import e.a.a.a.y;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.NameValuePair;
 
+import it.obveza.axawebdroid.common.Config;
 import it.obveza.axawebdroid.common.Logger;
 
 import java.io.BufferedReader;
@@ -40,10 +41,10 @@ public class TrackingTask extends AsyncTask<String, Void, String> {
         progressDialog = new ProgressDialog(ctx);
     }
 
-    private String encodeParams(List<y> nameValuePairs) throws UnsupportedEncodingException {
+    private String encodeParams(List<NameValuePair> nameValuePairs) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
         boolean first = true;
-        for (y pair : nameValuePairs) {
+        for (NameValuePair pair : nameValuePairs) {
             if (first) {
                 first = false;
             } else {
@@ -65,8 +66,8 @@ public class TrackingTask extends AsyncTask<String, Void, String> {
         }
         if (cntx != null) {
             try {
-                d.a.a.a.f.a_2.a(cntx.getApplicationContext());
-            } catch (d.a.a.a.c.h_2 | d.a.a.a.c.g_2 e02) {
+                com.google.android.gms.security.ProviderInstaller.installIfNeeded(cntx.getApplicationContext());
+            } catch (com.google.android.gms.common.GooglePlayServicesRepairableException | com.google.android.gms.common.GooglePlayServicesNotAvailableException e02) {
                 Logger.error(e02);
             }
         }
@@ -74,7 +75,7 @@ public class TrackingTask extends AsyncTask<String, Void, String> {
 
     private String requestTracking(String encryptedAuthCode, String missionToSend) throws IOException {
         String response = "";
-        URL url = new URL("https://portal.example/atm/Tracking");
+        URL url = new URL(Config.portalUrl + "Tracking");
         HttpsURLConnection urlConn = (HttpsURLConnection) url.openConnection();
         urlConn.setConnectTimeout(30 * 1000);
         urlConn.setReadTimeout(30 * 1000);
@@ -82,12 +83,12 @@ public class TrackingTask extends AsyncTask<String, Void, String> {
         urlConn.setDoInput(true);
         urlConn.setDoOutput(true);
 
-        List<y> params = new ArrayList<>();
+        List<NameValuePair> params = new ArrayList<>();
 
-        params.add(new l("authCode", encryptedAuthCode));
-        params.add(new l("missionId", missionToSend));
+        params.add(new BasicNameValuePair("authCode", encryptedAuthCode));
+        params.add(new BasicNameValuePair("missionId", missionToSend));
         // Every update sends this same fixed state value.
-        params.add(new l("newState", "M027"));
+        params.add(new BasicNameValuePair("newState", "M027"));
 
         try {
 

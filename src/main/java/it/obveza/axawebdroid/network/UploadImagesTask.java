@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import it.obveza.axawebdroid.WebActivity;
+import it.obveza.axawebdroid.common.Config;
 import it.obveza.axawebdroid.common.Logger;
 
 import java.io.File;
@@ -57,10 +58,10 @@ public class UploadImagesTask extends AsyncTask<Object, Void, String>
 
     if (context != null) {
       try {
-        d.a.a.a.f.a_2.a(context.getApplicationContext());
-      } catch (d.a.a.a.c.h_2 e) {
+        com.google.android.gms.security.ProviderInstaller.installIfNeeded(context.getApplicationContext());
+      } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
         Logger.error(e);
-      } catch (d.a.a.a.c.g_2 e) {
+      } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
         Logger.error(e);
       }
     }
@@ -90,7 +91,7 @@ public class UploadImagesTask extends AsyncTask<Object, Void, String>
 
     try
     {
-      response = uploader.uploadMission("https://portal.example/atm/SaveImageMission", authCode, this.missionId, files);
+      response = uploader.uploadMission(Config.portalUrl + "SaveImageMission", authCode, this.missionId, files);
     }
     catch(Exception e)
     {

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Firebase's instance id: the push service can't be had here. d() gives this device's
+ * push token, made once per process.
+ */
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+    private final String token = UUID.randomUUID().toString().replace("-", "");
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    /** The device's push token. */
+    public String d() {
+        return token;
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for Firebase's push message: sender, data map and notification body, read through the
+ * names the app calls (b() data, c() sender, e() notification, whose a() is the body).
+ */
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final String from;
+    private final Map<String, String> data;
+    private final Notification notification;
+
+    public RemoteMessage(String from, Map<String, String> data, String body) {
+        this.from = from;
+        this.data = data == null ? Collections.<String, String>emptyMap() : new HashMap<>(data);
+        this.notification = body == null ? null : new Notification(body);
+    }
+
+    /** The data payload. */
+    public Map<String, String> b() {
+        return data;
+    }
+
+    /** The sender. */
+    public String c() {
+        return from;
+    }
+
+    /** The notification part, or null for a data-only message. */
+    public Notification e() {
+        return notification;
+    }
+
+    public static class Notification {
+        private final String body;
+
+        Notification(String body) {
+            this.body = body;
+        }
+
+        /** The notification body. */
+        public String a() {
+            return body;
+        }
+    }
+}
