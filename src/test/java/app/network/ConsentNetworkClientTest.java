@@ -43,11 +43,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConsentNetworkClientTest {
 
     interface Scalars {
@@ -163,7 +165,8 @@ public class ConsentNetworkClientTest {
         assertTrue(client.downloadImage(names, api, base + "bad"));
         assertEquals(2, names.size());
         assertEquals("{\"a\":1}", await(new File(ctx.getFilesDir(), names.get(base + "text"))));
-        assertNotNull(BitmapFactory.decodeFile(new File(ctx.getFilesDir(), names.get(base + "img")).getPath()));
+        byte[] img = Files.readAllBytes(new File(ctx.getFilesDir(), names.get(base + "img")).toPath());
+        assertNotNull(BitmapFactory.decodeByteArray(img, 0, img.length));
     }
 
     @Test

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -25,10 +23,6 @@ import com.onetrust.otpublisherssdk.OTPublishersSDKActivity;
 
 import it.obveza.axawebdroid.common.preferences.PreferenceStore;
 
-import java.io.File;
-import java.math.BigInteger;
-import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,25 +37,6 @@ import org.robolectric.shadows.util.DataSource;
 import portal.PortalServer;
 
 public class LoginActivityTest extends PortalTest {
-
-    static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-
-    /** Tells the portal that this build of the app is genuine. */
-    void acceptApp() throws Exception {
-        byte[] digest = MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(new File(app.getPackageCodePath()).toPath()));
-        portal.hashes.add(new BigInteger(1, digest).toString(16));
-    }
-
-    /** Starts LoginActivity from the manifest's launcher entry with all five permissions granted. */
-    LoginActivity launch() {
-        shadowOf(app).grantPermissions(PERMISSIONS);
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(LoginActivity.class.getName(), launcher.getComponent().getClassName());
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
 
     static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();

@@ -2,7 +2,11 @@ package it.obveza.axawebdroid;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
+import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import it.obveza.axawebdroid.common.Config;
@@ -10,10 +14,14 @@ import it.obveza.axawebdroid.common.preferences.EncryptionKeys;
 import it.obveza.axawebdroid.common.preferences.PreferenceStore;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,6 +50,25 @@ public abstract class PortalTest {
         app = RuntimeEnvironment.getApplication();
         PreferenceStore.init(app, new EncryptionKeys());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
+    static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+
+    /** Tells the portal that this build of the app is genuine. */
+    void acceptApp() throws Exception {
+        byte[] digest = MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(new File(app.getPackageCodePath()).toPath()));
+        portal.hashes.add(new BigInteger(1, digest).toString(16));
+    }
+
+    /** Starts LoginActivity from the manifest's launcher entry with all five permissions granted. */
+    LoginActivity launch() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LoginActivity.class.getName(), launcher.getComponent().getClassName());
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** Registers a tanker on the portal and stores its auth code in the app. */
