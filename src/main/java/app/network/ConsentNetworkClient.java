@@ -301,6 +301,7 @@ public class ConsentNetworkClient {
                     // decodeStream returns null for data it cannot decode. That null, or a null
                     // body, is still handed to saveImage.
                     image = BitmapFactory.decodeStream(response.body().byteStream());
+                    response.body().close();
                 }
                 ResponseFileWriter fileWriter = new ResponseFileWriter(context);
                 String fileName = fileWriter.saveImage(image, fullUrl);

@@ -44,9 +44,6 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -181,8 +178,8 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * loadAuthCode runs first, which may also move plain preferences into the secure store. The
-     * integrity task is then awaited on the calling thread for up to 10000 ms. A timeout or
-     * failure is only printed, and the flow continues.
+     * integrity task then runs in the background behind its progress dialog, and its reply decides
+     * whether the app goes on or the activity closes.
      */
     private void startSession() {
         alertSound = new SoundPlayer(this);
@@ -201,28 +198,12 @@ public class LoginActivity extends AppCompatActivity {
         // The literal "null" counts as no code, since it is the default that loadAuthCode reads
         // from plain preferences.
         if ((authCode != null) && (!authCode.equalsIgnoreCase("null"))) {
-            try {
-                new IntegrityCheckTask(this).execute(packageHash, true).get(10000, TimeUnit.MILLISECONDS);
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (TimeoutException e) {
-                e.printStackTrace();
-            }
+            new IntegrityCheckTask(this).execute(packageHash, true);
         }
         else {
-            try {
-                // The second argument tells the task whether a stored auth code was found; here it
-                // is false.
-                new IntegrityCheckTask(this).execute(packageHash, false).get(10000, TimeUnit.MILLISECONDS);
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (TimeoutException e) {
-                e.printStackTrace();
-            }
+            // The second argument tells the task whether a stored auth code was found; here it is
+            // false.
+            new IntegrityCheckTask(this).execute(packageHash, false);
 
             // The registration form is only built when there is no usable auth code.
             setContentView(R.layout.activity_login);
@@ -393,9 +374,12 @@ public class LoginActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case 100:
-                // Only grantResults[0] decides, which is READ_PHONE_STATE by the order of the
-                // request array.
-                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                // Every one of the five requested permissions must be granted, as in onCreate.
+                boolean allGranted = (grantResults.length > 0);
+                for (int grantResult : grantResults) {
+                    allGranted = allGranted && (grantResult == PackageManager.PERMISSION_GRANTED);
+                }
+                if (allGranted) {
                     // Same hashing and root check as in onCreate. A change to one must be made in
                     // the other too.
                     String apkDirectory = getPackageCodePath();
@@ -614,15 +598,17 @@ public class LoginActivity extends AppCompatActivity {
                 secureEditor = secureStore.edit();
                 secureEditor.putLong("INSTALL_DATE", installDate);
                 secureEditor.commit();
+
+                // Clearing the plain file makes the move one-time. Later calls get the "null"
+                // default and read from the secure store. A failed move keeps the plain file, so
+                // the next start tries again.
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.clear();
+                editor.commit();
             }
             catch (Exception e) {
                 Logger.error(e);
             }
-            // Clearing the plain file makes the move one-time. Later calls get the "null" default
-            // and read from the secure store.
-            SharedPreferences.Editor editor = prefs.edit();
-            editor.clear();
-            editor.commit();
         }
 
         return authCode;

@@ -39,7 +39,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Logger.debug("MyFirebaseMsgService: Message Notification Body: " + remoteMessage.e().a());
         }
 
-        showNotification(remoteMessage.b(), remoteMessage.e().a());
+        // A data-only message has no notification part and is shown without a text.
+        showNotification(remoteMessage.b(), (remoteMessage.e() != null) ? remoteMessage.e().a() : null);
     }
 
     @Override

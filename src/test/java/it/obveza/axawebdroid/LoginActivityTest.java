@@ -21,8 +21,10 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.onetrust.otpublisherssdk.OTPublishersSDKActivity;
 
+import it.obveza.axawebdroid.common.Config;
 import it.obveza.axawebdroid.common.preferences.PreferenceStore;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,10 +77,14 @@ public class LoginActivityTest extends PortalTest {
         activity.onRequestPermissionsResult(100, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED, 0, 0, 0, 0});
         assertEquals("Permissions Denied", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+
+        LoginActivity cameraDenied = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        cameraDenied.onRequestPermissionsResult(100, PERMISSIONS, new int[]{0, 0, 0, 0, PackageManager.PERMISSION_DENIED});
+        assertTrue(cameraDenied.isFinishing());
     }
 
     @Test
-    public void rootedDeviceGetsBlockingDialogThatClosesTheApp() {
+    public void rootedDeviceGetsBlockingDialogThatClosesTheApp() throws Exception {
         PackageInfo rootManager = new PackageInfo();
         rootManager.packageName = "com.topjohnwu.magisk";
         shadowOf(app.getPackageManager()).installPackage(rootManager);
@@ -101,7 +107,7 @@ public class LoginActivityTest extends PortalTest {
     }
 
     @Test
-    public void integrityCheckFailureAndUnreachablePortalShowTheirDialogs() {
+    public void integrityCheckFailureAndUnreachablePortalShowTheirDialogs() throws Exception {
         launch();
         assertEquals(app.getString(R.string.error_integrity_check), dialogMessage());
 
@@ -112,6 +118,22 @@ public class LoginActivityTest extends PortalTest {
         } finally {
             portal = null;
         }
+    }
+
+    @Test
+    public void slowPortalLeavesTheFormBehindTheProgressDialog() throws Exception {
+        LoginActivity activity;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Config.portalUrl = "https://localhost:" + silent.getLocalPort() + "/atm/";
+            shadowOf(app).grantPermissions(PERMISSIONS);
+            long start = System.currentTimeMillis();
+            activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            assertFalse(integrityChecked());
+        }
+        await(PortalTest::integrityChecked);
+        assertTrue(dialogMessage().startsWith("Impossibile raggiungere il server"));
+        assertNotNull(activity.findViewById(R.id.registra));
     }
 
     @Test

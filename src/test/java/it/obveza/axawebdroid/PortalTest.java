@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import portal.PortalServer;
@@ -61,13 +64,22 @@ public abstract class PortalTest {
         portal.hashes.add(new BigInteger(1, digest).toString(16));
     }
 
-    /** Starts LoginActivity from the manifest's launcher entry with all five permissions granted. */
-    LoginActivity launch() {
+    /** True once no integrity check is running behind its progress dialog. */
+    static boolean integrityChecked() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return !(latest instanceof ProgressDialog) || !latest.isShowing();
+    }
+
+    /**
+     * Starts LoginActivity from the manifest's launcher entry with all five permissions granted,
+     * and waits for the integrity check's reply.
+     */
+    LoginActivity launch() throws InterruptedException {
         shadowOf(app).grantPermissions(PERMISSIONS);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(LoginActivity.class.getName(), launcher.getComponent().getClassName());
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        await(PortalTest::integrityChecked);
         return activity;
     }
 

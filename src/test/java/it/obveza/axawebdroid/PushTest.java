@@ -55,6 +55,10 @@ public class PushTest extends PortalTest {
 
         messagingService().onMessageReceived(new RemoteMessage("portal", Collections.emptyMap(), "Avviso"));
         assertEquals("Avviso", shadowOf(manager).getNotification(0).extras.getString(Notification.EXTRA_TEXT));
+
+        // a data-only message has no notification part
+        messagingService().onMessageReceived(new RemoteMessage("portal", Collections.singletonMap("missionid", "7"), null));
+        assertEquals(WebActivity.class.getName(), shadowOf(shadowOf(manager).getNotification(7).contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     /** Hands a new token to the messaging service and runs the TokenService start that follows. */

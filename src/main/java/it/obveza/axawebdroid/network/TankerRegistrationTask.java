@@ -139,8 +139,8 @@ public class TankerRegistrationTask extends AsyncTask<String, Void, String> {
     public String doInBackground(String... params) {
         String result = "";
         try {
-            // With fewer than five params this throws. The error is logged and "" is returned,
-            // which shows the supplier-code dialog.
+            // With fewer than five params, or on a network error, this throws. The error is
+            // logged and "" is returned, which shows the registration-unavailable dialog.
             result = requestAuthCode(params[0], params[1], params[2], params[3], params[4]);
         } catch (Exception e) {
             Logger.error(e);
@@ -174,9 +174,9 @@ public class TankerRegistrationTask extends AsyncTask<String, Void, String> {
                             }
                         });
 
-        // result is never null, because doInBackground returns "" on failure.
+        // result is never null, because doInBackground returns "" on failure; that counts as 1.
         boolean status0Ok = result.contains("<code>0</code>");
-        boolean status1KO = result.contains("<code>1</code>");
+        boolean status1KO = result.contains("<code>1</code>") || result.isEmpty();
         if (status0Ok) {
             // an auth code already held counts as registered
             boolean isValueSaved = true;
@@ -186,7 +186,7 @@ public class TankerRegistrationTask extends AsyncTask<String, Void, String> {
                 // Takes the text between <authCode> and </authCode>; for example,
                 // "<code>0</code><authCode>X1</authCode>" gives "X1". If either tag is missing,
                 // indexOf gives -1 and substring throws. The static field is set before the store
-                // write, so a later run skips saving even if this write fails.
+                // write and cleared again if this write fails, so a retry saves anew.
                 LoginActivity.authCode = result.substring(result.indexOf("<authCode>") + new String("<authCode>").length(), result.indexOf("</authCode>"));
 
                 String authCodeLocal = result.substring(result.indexOf("<authCode>") + new String("<authCode>").length(), result.indexOf("</authCode>"));
@@ -226,6 +226,7 @@ public class TankerRegistrationTask extends AsyncTask<String, Void, String> {
             } else {
                 // Reuses the supplier-code builder with a different message. Its OK button only
                 // dismisses the dialog.
+                LoginActivity.authCode = null;
                 alertDialogBuilderWrongSuppliercode.setMessage("Errore in fase di memorizzazione della registrazione. Riprovare.");
                 alertDialogBuilderWrongSuppliercode.create().show();
             }

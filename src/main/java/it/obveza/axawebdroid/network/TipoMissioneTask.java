@@ -57,12 +57,12 @@ public class TipoMissioneTask extends AsyncTask<String, Void, String> {
         }
         super.onPostExecute(result);
 
-        // Same replies as TankerRegistrationTask: 1 means the service is unavailable, anything
-        // else but 0 a wrong supplier code.
+        // Same replies as TankerRegistrationTask: 1 or no reply means the service is unavailable,
+        // anything else but 0 a wrong supplier code.
         if (result.contains("<code>0</code>")) {
             String missionTypes = result.substring(result.indexOf("<tipoMissioni>") + "<tipoMissioni>".length(), result.indexOf("</tipoMissioni>"));
             new TankerRegistrationTask(activity).execute(phoneNumber, supplierCode, readImei(), missionTypes, alias);
-        } else if (result.contains("<code>1</code>")) {
+        } else if (result.contains("<code>1</code>") || result.isEmpty()) {
             new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.login_unavailable))
                     .setPositiveButton(activity.getString(R.string.revert), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {

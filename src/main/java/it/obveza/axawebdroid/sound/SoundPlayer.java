@@ -22,6 +22,7 @@ public class SoundPlayer {
 		if (this.player != null) {
 			this.player.stop();
 			this.player.release();			
+			this.player = null;
 		}
 				
 		switch (alert) {
