@@ -40,10 +40,6 @@ import portal.PortalServer;
 
 public class LoginActivityTest extends PortalTest {
 
-    static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     static void fill(LoginActivity activity, String phone, String supplier, String alias) {
         ((EditText) activity.findViewById(R.id.myMobilePhone)).setText(phone);
         ((EditText) activity.findViewById(R.id.mySupplierCode)).setText(supplier);

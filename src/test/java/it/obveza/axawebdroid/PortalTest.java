@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -62,6 +63,12 @@ public abstract class PortalTest {
     void acceptApp() throws Exception {
         byte[] digest = MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(new File(app.getPackageCodePath()).toPath()));
         portal.hashes.add(new BigInteger(1, digest).toString(16));
+    }
+
+    /** The message of the latest alert dialog, or null when none was shown. */
+    static String dialogMessage() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? null
+                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     /** True once no integrity check is running behind its progress dialog. */
