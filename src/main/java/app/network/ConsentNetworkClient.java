@@ -25,7 +25,7 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
-import h.z.a.k;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,7 +63,7 @@ public class ConsentNetworkClient {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(baseUrl);
         // the scalars converter is needed for String responses
-        builder.addConverterFactory(k.f());
+        builder.addConverterFactory(ScalarsConverterFactory.create());
         builder.client(client.build());
         return builder.build();
     }

@@ -1,12 +1,12 @@
-package h.z.a;
+package retrofit2.converter.scalars;
 
 import java.io.IOException;
 
 import okhttp3.ResponseBody;
 import retrofit2.Converter;
 
-final class j implements Converter<ResponseBody, String> {
-  static final j a = new j();
+final class StringResponseBodyConverter implements Converter<ResponseBody, String> {
+  static final StringResponseBodyConverter INSTANCE = new StringResponseBodyConverter();
 
   @Override
   public String convert(ResponseBody value) throws IOException {

@@ -1,4 +1,4 @@
-package h.z.a;
+package retrofit2.converter.scalars;
 
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -15,15 +15,15 @@ import javax.annotation.Nullable;
  * Handles String, the primitives and their boxed forms; any other type gets null so Retrofit asks
  * the next factory.
  */
-public final class k extends Converter.Factory {
-  private k() {}
+public final class ScalarsConverterFactory extends Converter.Factory {
+  private ScalarsConverterFactory() {}
 
   /**
    * Creates and returns a new instance of built-in converter factory.
    */
-  public static k f() {
+  public static ScalarsConverterFactory create() {
     // Each call gives a new instance; the factory holds no state.
-    return new k();
+    return new ScalarsConverterFactory();
   }
 
   @Override public @Nullable
@@ -47,7 +47,7 @@ public final class k extends Converter.Factory {
             || type == Long.class
             || type == short.class
             || type == Short.class) {
-      return a_2.a;
+      return ScalarRequestBodyConverter.INSTANCE;
     }
     return null;
   }
@@ -57,31 +57,31 @@ public final class k extends Converter.Factory {
    */
   @Override public @Nullable Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
     if (type == String.class) {
-      return j.a;
+      return StringResponseBodyConverter.INSTANCE;
     }
     if (type == Boolean.class || type == boolean.class) {
-      return b_2.a;
+      return BooleanResponseBodyConverter.INSTANCE;
     }
     if (type == Byte.class || type == byte.class) {
-      return c_2.a;
+      return ByteResponseBodyConverter.INSTANCE;
     }
     if (type == Character.class || type == char.class) {
-      return d_2.a;
+      return CharacterResponseBodyConverter.INSTANCE;
     }
     if (type == Double.class || type == double.class) {
-      return e_2.a;
+      return DoubleResponseBodyConverter.INSTANCE;
     }
     if (type == Float.class || type == float.class) {
-      return f_2.a;
+      return FloatResponseBodyConverter.INSTANCE;
     }
     if (type == Integer.class || type == int.class) {
-      return g_2.a;
+      return IntegerResponseBodyConverter.INSTANCE;
     }
     if (type == Long.class || type == long.class) {
-      return h_2.a;
+      return LongResponseBodyConverter.INSTANCE;
     }
     if (type == Short.class || type == short.class) {
-      return i.a;
+      return ShortResponseBodyConverter.INSTANCE;
     }
 
     // Returning null declines the type, leaving it to factories later in the chain.

@@ -1,12 +1,12 @@
-package h.z.a;
+package retrofit2.converter.scalars;
 
 import java.io.IOException;
 
 import okhttp3.ResponseBody;
 import retrofit2.Converter;
 
-final class e_2 implements Converter<ResponseBody, Double> {
-  static final e_2 a = new e_2();
+final class DoubleResponseBodyConverter implements Converter<ResponseBody, Double> {
+  static final DoubleResponseBodyConverter INSTANCE = new DoubleResponseBodyConverter();
 
   @Override
   public Double convert(ResponseBody value) throws IOException {

@@ -1,12 +1,12 @@
-package h.z.a;
+package retrofit2.converter.scalars;
 
 import java.io.IOException;
 
 import okhttp3.ResponseBody;
 import retrofit2.Converter;
 
-final class g_2 implements Converter<ResponseBody, Integer> {
-  static final g_2 a = new g_2();
+final class IntegerResponseBodyConverter implements Converter<ResponseBody, Integer> {
+  static final IntegerResponseBodyConverter INSTANCE = new IntegerResponseBodyConverter();
 
   @Override
   public Integer convert(ResponseBody value) throws IOException {

@@ -1,12 +1,12 @@
-package h.z.a;
+package retrofit2.converter.scalars;
 
 import java.io.IOException;
 
 import okhttp3.ResponseBody;
 import retrofit2.Converter;
 
-final class d_2 implements Converter<ResponseBody, Character> {
-  static final d_2 a = new d_2();
+final class CharacterResponseBodyConverter implements Converter<ResponseBody, Character> {
+  static final CharacterResponseBodyConverter INSTANCE = new CharacterResponseBodyConverter();
 
   @Override
   public Character convert(ResponseBody value) throws IOException {

@@ -1,12 +1,12 @@
-package h.z.a;
+package retrofit2.converter.scalars;
 
 import java.io.IOException;
 
 import okhttp3.ResponseBody;
 import retrofit2.Converter;
 
-final class i implements Converter<ResponseBody, Short> {
-  static final i a = new i();
+final class ShortResponseBodyConverter implements Converter<ResponseBody, Short> {
+  static final ShortResponseBodyConverter INSTANCE = new ShortResponseBodyConverter();
 
   @Override
   public Short convert(ResponseBody value) throws IOException {
