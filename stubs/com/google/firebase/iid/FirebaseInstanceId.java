@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase's instance id: the push service can't be had here. d() gives this device's
- * push token, made once per process.
+ * Stand-in for Firebase's instance id: the push service can't be had here. getToken() gives this
+ * device's push token, made once per process.
  */
 package com.google.firebase.iid;
 
@@ -17,7 +17,7 @@ public class FirebaseInstanceId {
     }
 
     /** The device's push token. */
-    public String d() {
+    public String getToken() {
         return token;
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for Firebase's push message: sender, data map and notification body, read through the
- * names the app calls (b() data, c() sender, e() notification, whose a() is the body).
+ * Stand-in for Firebase's push message: sender, data map and notification body.
  */
 package com.google.firebase.messaging;
 
@@ -21,17 +20,17 @@ public class RemoteMessage {
     }
 
     /** The data payload. */
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 
     /** The sender. */
-    public String c() {
+    public String getFrom() {
         return from;
     }
 
     /** The notification part, or null for a data-only message. */
-    public Notification e() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -43,7 +42,7 @@ public class RemoteMessage {
         }
 
         /** The notification body. */
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

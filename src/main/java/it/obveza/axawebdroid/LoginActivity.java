@@ -532,7 +532,7 @@ public class LoginActivity extends AppCompatActivity {
      * not "null".
      */
     public void registerToken(String authCode) {
-        String token = FirebaseInstanceId.getInstance().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
 
         if ((authCode == null) || (authCode.equalsIgnoreCase("")) || (authCode.equalsIgnoreCase("null"))) {
             try {

@@ -29,18 +29,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Logger.debug("MyFirebaseMsgService: From: " + remoteMessage.c());
+        Logger.debug("MyFirebaseMsgService: From: " + remoteMessage.getFrom());
 
-        if (remoteMessage.b().size() > 0) {
-            Logger.debug("MyFirebaseMsgService: Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            Logger.debug("MyFirebaseMsgService: Message data payload: " + remoteMessage.getData());
         }
 
-        if (remoteMessage.e() != null) {
-            Logger.debug("MyFirebaseMsgService: Message Notification Body: " + remoteMessage.e().a());
+        if (remoteMessage.getNotification() != null) {
+            Logger.debug("MyFirebaseMsgService: Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         // A data-only message has no notification part and is shown without a text.
-        showNotification(remoteMessage.b(), (remoteMessage.e() != null) ? remoteMessage.e().a() : null);
+        showNotification(remoteMessage.getData(), (remoteMessage.getNotification() != null) ? remoteMessage.getNotification().getBody() : null);
     }
 
     @Override

@@ -143,7 +143,7 @@ public class LoginActivityTest extends PortalTest {
         PortalServer.Tanker tanker = portal.tankers.get(authCode);
         assertEquals("00393331234567", tanker.msisdn);
         assertEquals("CARBURANTE,RIFORNIMENTO", tanker.tipoMissioni);
-        assertEquals(FirebaseInstanceId.getInstance().d(), tanker.token);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), tanker.token);
         PreferenceStore store = PreferenceStore.getInstance();
         assertEquals(authCode, store.getString("TANKER_AUTHCODE", null));
         assertEquals("Cisterna 7", store.getString("TANKER_NICKNAME", null));
