@@ -51,24 +51,24 @@ public class DataDownloader {
             if (fileDownloadStatus > 0) {
                 callbackStatusCode = 1;
                 callbackStatusMessage = "Download Status: No network. Cache Exists.";
-                DownloadCompleteStatus downloadCompleteStatus1 = new DownloadCompleteStatus(callbackStatusCode, callbackStatusMessage);
+                DownloadCompleteStatus downloadCompleteStatus = new DownloadCompleteStatus(callbackStatusCode, callbackStatusMessage);
                 DownloadStatusHolder statusHolder = DownloadStatusHolder.getInstance();
-                DownloadStatus downloadStatus = new DownloadStatus(downloadCompleteStatus1, 0);
+                DownloadStatus downloadStatus = new DownloadStatus(downloadCompleteStatus, 0);
                 statusHolder.logStatus("setDownloadStatus :  ", downloadStatus);
                 statusHolder.downloadStatus = downloadStatus;
 
                 OTLogger.f("DownloadOneTrustData", callbackStatusMessage);
-                OneTrustDataDownloadListenerSetter.getInstance().sendCallback(downloadCompleteStatus1);
+                OneTrustDataDownloadListenerSetter.getInstance().sendCallback(downloadCompleteStatus);
             } else {
                 callbackStatusCode = -1;
                 callbackStatusMessage = "Download Status: No network. No Cached Data found.";
                 OTLogger.f("DownloadOneTrustData", callbackStatusMessage);
-                DownloadCompleteStatus downloadCompleteStatus2 = new DownloadCompleteStatus(callbackStatusCode, callbackStatusMessage);
+                DownloadCompleteStatus downloadCompleteStatus = new DownloadCompleteStatus(callbackStatusCode, callbackStatusMessage);
                 DownloadStatusHolder statusHolder = DownloadStatusHolder.getInstance();
-                DownloadStatus downloadStatus = new DownloadStatus(downloadCompleteStatus2, 0);
+                DownloadStatus downloadStatus = new DownloadStatus(downloadCompleteStatus, 0);
                 statusHolder.logStatus("setDownloadStatus :  ", downloadStatus);
                 statusHolder.downloadStatus = downloadStatus;
-                OneTrustDataDownloadListenerSetter.getInstance().sendCallback(downloadCompleteStatus2);
+                OneTrustDataDownloadListenerSetter.getInstance().sendCallback(downloadCompleteStatus);
             }
             return false;
         } else {

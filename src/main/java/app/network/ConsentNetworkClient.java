@@ -145,23 +145,23 @@ public class ConsentNetworkClient {
         dataBuilder.putString("consent_log_end_point", consentApi);
         dataBuilder.putString("payload_id", payloadId);
 
-        Data constraintsBuilder = dataBuilder.build();
+        Data inputData = dataBuilder.build();
 
         Constraints.Builder builder = new Constraints.Builder();
         // The upload runs only once a network connection exists.
         builder.setRequiredNetworkType(NetworkType.CONNECTED);
         Constraints constraint = builder.build();
 
-        OneTimeWorkRequest.Builder dailyWorkRequestBuilder = new OneTimeWorkRequest.Builder(ConsentUploadWorker.class);
-        dailyWorkRequestBuilder.setInputData(constraintsBuilder);
-        dailyWorkRequestBuilder.setConstraints(constraint);
+        OneTimeWorkRequest.Builder workRequestBuilder = new OneTimeWorkRequest.Builder(ConsentUploadWorker.class);
+        workRequestBuilder.setInputData(inputData);
+        workRequestBuilder.setConstraints(constraint);
         // Retries back off exponentially from 10 s, giving roughly 10 s, 20 s, 40 s and so on. 10
         // s is WorkManager's minimum backoff.
-        dailyWorkRequestBuilder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10000, TimeUnit.MILLISECONDS);
-        OneTimeWorkRequest dailyWorkRequest = dailyWorkRequestBuilder.build();
+        workRequestBuilder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10000, TimeUnit.MILLISECONDS);
+        OneTimeWorkRequest workRequest = workRequestBuilder.build();
         // The request is not unique work, so each call schedules its own upload with its own
         // stored payload.
-        WorkManager.getInstance(context).enqueue(dailyWorkRequest);
+        WorkManager.getInstance(context).enqueue(workRequest);
 
     }
 

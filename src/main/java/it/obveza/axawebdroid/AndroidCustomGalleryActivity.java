@@ -218,13 +218,13 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
             selected = new boolean[imageCount];
 
             for (int i = 0; i < listFile.length; i++) {
-                File file_i = listFile[i];
+                File file = listFile[i];
 
                 // Empty files leave a null bitmap and null name at that index, so the cell shows
                 // no image.
-                if (file_i.length() > 0) {
-                    thumbnails[i] = BitmapFactory.decodeFile(file_i.getAbsolutePath());
-                    fileNames[i] = file_i.getName();
+                if (file.length() > 0) {
+                    thumbnails[i] = BitmapFactory.decodeFile(file.getAbsolutePath());
+                    fileNames[i] = file.getName();
                 }
             }
         }

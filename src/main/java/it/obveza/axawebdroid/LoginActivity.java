@@ -326,11 +326,11 @@ public class LoginActivity extends AppCompatActivity {
      * Accepts an optional leading + and then 8 to 14 digits only. "+3912345678" passes; "1234567"
      * (7 digits) and anything with spaces or dashes fail.
      */
-    private boolean isPhoneValid(String eMail) {
-        String EMAIL_PATTERN = "^(\\+)?[0-9]{8,14}$";
+    private boolean isPhoneValid(String phone) {
+        String PHONE_PATTERN = "^(\\+)?[0-9]{8,14}$";
 
-        Pattern pattern = Pattern.compile(EMAIL_PATTERN);
-        Matcher matcher = pattern.matcher(eMail);
+        Pattern pattern = Pattern.compile(PHONE_PATTERN);
+        Matcher matcher = pattern.matcher(phone);
 
         return matcher.matches();
     }

@@ -19,27 +19,27 @@ public final class Logger
     info("Log class reloaded");
   }
 
-  public static void warn(Object arg0)
+  public static void warn(Object message)
   {
     if(isWarnEnabled())
     {
       // Warnings and errors are written under two tags.
-      Log.w("AxaWebDroid", callerPrefix() + arg0);
-      Log.w("QLog", callerPrefix() + arg0);
+      Log.w("AxaWebDroid", callerPrefix() + message);
+      Log.w("QLog", callerPrefix() + message);
     }
   }
 
-  public static void debug(Object arg0)
+  public static void debug(Object message)
   {
-    if(isDebugEnabled()) Log.d("AxaWebDroid", callerPrefix() + arg0);
+    if(isDebugEnabled()) Log.d("AxaWebDroid", callerPrefix() + message);
   }
 
-  public static void error(Object arg0)
+  public static void error(Object message)
   {
     if(isErrorEnabled())
     {
-      Log.e("AxaWebDroid", callerPrefix() + arg0);
-      Log.e("QLog", callerPrefix() + arg0);
+      Log.e("AxaWebDroid", callerPrefix() + message);
+      Log.e("QLog", callerPrefix() + message);
     }
   }
 
@@ -56,14 +56,14 @@ public final class Logger
     return className + ": " + methodName + "() [" + lineNumber + "] - ";
   }
 
-  public static void info(Object arg0)
+  public static void info(Object message)
   {
-    if(isInfoEnabled()) Log.i("AxaWebDroid", callerPrefix() + arg0);
+    if(isInfoEnabled()) Log.i("AxaWebDroid", callerPrefix() + message);
   }
 
-  public static void verbose(Object arg0)
+  public static void verbose(Object message)
   {
-    if(isVerboseEnabled()) Log.v("AxaWebDroid", callerPrefix() + arg0);
+    if(isVerboseEnabled()) Log.v("AxaWebDroid", callerPrefix() + message);
   }
 
   public static boolean isDebugEnabled()

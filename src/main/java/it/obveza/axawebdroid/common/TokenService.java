@@ -19,7 +19,7 @@ public class TokenService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// A null intent or missing extras skips the send. A missing "TOKEN" extra passes null as
-		// the alias.
+		// the token.
 		Bundle bundle = null;
 		
 		if (intent != null) {
@@ -28,7 +28,7 @@ public class TokenService extends Service {
 			if (bundle != null) {
 				String token = bundle.getString("TOKEN");
 				
-				this.saveAlias(token);
+				this.registerToken(token);
 			}
 		}
 		
@@ -44,7 +44,7 @@ public class TokenService extends Service {
 	/**
 	 * Invia il token al server insieme al codice autorizzativo salvato.
 	 */
-	private void saveAlias(String alias) {
+	private void registerToken(String token) {
 		// The literal "null" marks a missing auth code. It is also the lookup default and survives
 		// a failed store initialisation.
 		String authCode = "null";
@@ -60,7 +60,7 @@ public class TokenService extends Service {
 			try {
 				// Uses the application context, because a Service has no activity to attach to.
 				RegIdRegistrationTask task = new RegIdRegistrationTask(this.getApplicationContext());
-				task.execute(new String[]{authCode, alias});
+				task.execute(new String[]{authCode, token});
 
 			} catch (Exception e) {
 				Logger.error(e);

@@ -111,7 +111,7 @@ public class SaveAliasTask extends AsyncTask {
 	/**
 	 * Invia authCode e alias al server e restituisce la risposta.
 	 */
-	public String postAlias(String tanker_hash, String tanker_nickname) throws IOException {
+	public String postAlias(String authCode, String alias) throws IOException {
 		// Returns "" for any status other than 200. Connect or write failures propagate to the
 		// caller after the finally block disconnects.
 		URL url = new URL(Config.portalUrl + "SaveAlias");
@@ -124,8 +124,8 @@ public class SaveAliasTask extends AsyncTask {
 		
 		// The list order fixes the body order: authCode first, then alias.
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("authCode", tanker_hash));
-		params.add(new BasicNameValuePair("alias", tanker_nickname));
+		params.add(new BasicNameValuePair("authCode", authCode));
+		params.add(new BasicNameValuePair("alias", alias));
 
 		String response = "";
 		

@@ -72,14 +72,14 @@ public class TankerRegistrationTask extends AsyncTask<String, Void, String> {
     public static void initSecurity(Context cntx) {
         try {
             SSLContext.getInstance("TLSv1.2");
-        } catch (NoSuchAlgorithmException e02) {
-            Logger.error(e02);
+        } catch (NoSuchAlgorithmException e) {
+            Logger.error(e);
         }
         if (cntx != null) {
             try {
                 com.google.android.gms.security.ProviderInstaller.installIfNeeded(cntx.getApplicationContext());
-            } catch (com.google.android.gms.common.GooglePlayServicesRepairableException | com.google.android.gms.common.GooglePlayServicesNotAvailableException e02) {
-                Logger.error(e02);
+            } catch (com.google.android.gms.common.GooglePlayServicesRepairableException | com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
+                Logger.error(e);
             }
         }
     }

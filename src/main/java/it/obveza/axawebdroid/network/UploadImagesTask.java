@@ -68,18 +68,18 @@ public class UploadImagesTask extends AsyncTask<Object, Void, String>
   }
 
   @Override
-  protected String doInBackground(Object[] whatToDO)
+  protected String doInBackground(Object[] params)
   {
     MissionUploader uploader = new MissionUploader();
     String response = "";
     // Expected arguments: [0] auth code, [1] mission id, [2] folder prefix, [3] String[] of file
     // paths, [4] Boolean keepFiles, where null means false. Wrong types throw here, outside the
     // try.
-    String authCode = (String) whatToDO[0];
-    this.missionId = (String)whatToDO[1];
-    this.folderPrefix = (String)whatToDO[2];
-    this.filePaths = (String[])whatToDO[3];
-    this.keepFiles = whatToDO[4] != null ? ((Boolean)whatToDO[4]).booleanValue() : false;
+    String authCode = (String) params[0];
+    this.missionId = (String)params[1];
+    this.folderPrefix = (String)params[2];
+    this.filePaths = (String[])params[3];
+    this.keepFiles = params[4] != null ? ((Boolean)params[4]).booleanValue() : false;
     File[] files = new File[this.filePaths.length];
 
     // Only wraps the paths. Whether the files exist is not checked here.
