@@ -118,15 +118,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setContentTitle("FIELD SERVICE");
             notificationBuilder.setContentText(messageText);
             notificationBuilder.setSound(soundUri);
-            notificationBuilder.setVisibility(1);
-            notificationBuilder.setCategory("msg");
+            notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            notificationBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
             NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
             textStyle.bigText(messageText);
             notificationBuilder.setStyle(textStyle);
             notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder.setOnlyAlertOnce(true);
             notificationBuilder.setAutoCancel(true);
-            notificationBuilder.setPriority(0);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
             notificationManager.notify(notificationId, notificationBuilder.build());
         }
