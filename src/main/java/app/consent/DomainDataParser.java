@@ -36,9 +36,8 @@ public class DomainDataParser {
         if (TextUtils.isEmpty(value)) {
             return "\"\"";
         }
-        // Replacing the whole string with itself wrapped gives it quotes, e.g. abc becomes "abc".
-        // Null or empty gives a pair of quote characters.
-        return value.replace(value, "\"" + value + "\"");
+        // abc becomes "abc".
+        return "\"" + value + "\"";
     }
 
     /**

@@ -26,8 +26,8 @@ public interface ConsentApi {
     Call<ResponseBody> fetchStream(@Url String url);
 
     /**
-     * The user value is encoded and used as a single path segment under the base URL.
+     * The file name is encoded and used as a single path segment under the base URL.
      */
-    @GET("{user}")
-    Call<String> fetchUser(@Path("user") String user);
+    @GET("{fileName}")
+    Call<String> fetchFile(@Path("fileName") String fileName);
 }

@@ -91,7 +91,6 @@ public class ConsentNetworkClient {
             // Type 1 writes flat into getFilesDir() under fileName. MODE_PRIVATE truncates any
             // earlier content.
             if (saveType == 1) {
-                File file = new File(context.getFilesDir(), fileName);
                 outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 if (out != null) {
                     // getBytes() uses the platform default charset, which is UTF-8 on Android.
@@ -238,7 +237,7 @@ public class ConsentNetworkClient {
         if (downloadOrGet == 1) {
             // subUrl fills the @Path segment, which Retrofit encodes, so "/" becomes %2F. subUrl
             // is also passed as the file name for save type 1.
-            call = endpoint.fetchUser(subUrl);
+            call = endpoint.fetchFile(subUrl);
             // The request is asynchronous; the response is saved in SaveCallback.
             call.enqueue(new SaveCallback(this, saveType, directory, subUrl));
         } else {

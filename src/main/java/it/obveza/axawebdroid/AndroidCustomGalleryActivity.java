@@ -106,12 +106,11 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
                         counter++;
                     }
 
-                    Button selectBtn = selectButton;
                     // The select button is enabled only while at least one image is checked.
                     if (counter == 0) {
-                        selectBtn.setEnabled(false);
+                        selectButton.setEnabled(false);
                     } else {
-                        selectBtn.setEnabled(true);
+                        selectButton.setEnabled(true);
                     }
 
                 }
@@ -230,11 +229,11 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
         }
 
 
-        GridView imagegrid = (GridView) findViewById(R.id.PhoneImageGrid);
+        GridView imagegrid = findViewById(R.id.PhoneImageGrid);
         adapter = new GalleryAdapter();
         imagegrid.setAdapter(adapter);
 
-        selectButton = (Button) findViewById(R.id.selectBtn);
+        selectButton = findViewById(R.id.selectBtn);
         selectButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -275,7 +274,7 @@ public class AndroidCustomGalleryActivity extends AppCompatActivity {
         // Disabled until the first checkbox is ticked.
         selectButton.setEnabled(false);
 
-        Button annulla = (Button) findViewById (R.id.annulla);
+        Button annulla = findViewById (R.id.annulla);
         annulla.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

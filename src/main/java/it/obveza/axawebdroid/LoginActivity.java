@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -193,8 +192,6 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
 
-        Intent intent = new Intent(this, WebActivity.class);
-
         // The literal "null" counts as no code, since it is the default that loadAuthCode reads
         // from plain preferences.
         if ((authCode != null) && (!authCode.equalsIgnoreCase("null"))) {
@@ -208,12 +205,12 @@ public class LoginActivity extends AppCompatActivity {
             // The registration form is only built when there is no usable auth code.
             setContentView(R.layout.activity_login);
 
-            mobilePhoneField = (EditText) findViewById(R.id.myMobilePhone);
-            supplierCodeField = (EditText) findViewById(R.id.mySupplierCode);
+            mobilePhoneField = findViewById(R.id.myMobilePhone);
+            supplierCodeField = findViewById(R.id.mySupplierCode);
             // Only supplier code and alias get the surrogate filter. The phone field is
             // constrained by isPhoneValid instead.
             supplierCodeField.setFilters(new InputFilter[] { blockedCharsFilter });
-            aliasField = (EditText) findViewById(R.id.myAlias);
+            aliasField = findViewById(R.id.myAlias);
             aliasField.setFilters(new InputFilter[] { blockedCharsFilter });
 
             noConnectionBuilder = new AlertDialog.Builder(this);
@@ -231,7 +228,7 @@ public class LoginActivity extends AppCompatActivity {
             });
 
 
-            Button loginButton = (Button) findViewById(R.id.registra);
+            Button loginButton = findViewById(R.id.registra);
             loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -304,7 +301,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
 
-            Button exitButton = (Button) findViewById(R.id.exit);
+            Button exitButton = findViewById(R.id.exit);
             exitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

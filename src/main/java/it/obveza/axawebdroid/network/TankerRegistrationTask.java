@@ -187,9 +187,9 @@ public class TankerRegistrationTask extends AsyncTask<String, Void, String> {
                 // "<code>0</code><authCode>X1</authCode>" gives "X1". If either tag is missing,
                 // indexOf gives -1 and substring throws. The static field is set before the store
                 // write and cleared again if this write fails, so a retry saves anew.
-                LoginActivity.authCode = result.substring(result.indexOf("<authCode>") + new String("<authCode>").length(), result.indexOf("</authCode>"));
+                LoginActivity.authCode = result.substring(result.indexOf("<authCode>") + "<authCode>".length(), result.indexOf("</authCode>"));
 
-                String authCodeLocal = result.substring(result.indexOf("<authCode>") + new String("<authCode>").length(), result.indexOf("</authCode>"));
+                String authCodeLocal = result.substring(result.indexOf("<authCode>") + "<authCode>".length(), result.indexOf("</authCode>"));
 
                 // From here on, success depends on reading the code back from the store.
                 isValueSaved = false;
