@@ -85,8 +85,7 @@ public class UploadImagesTask extends AsyncTask<Object, Void, String>
     // Only wraps the paths. Whether the files exist is not checked here.
     for(int i = 0; i < this.filePaths.length; ++i)
     {
-      File file = new File(this.filePaths[i]);
-      files[i] = file;
+      files[i] = new File(this.filePaths[i]);
     }
 
     try
